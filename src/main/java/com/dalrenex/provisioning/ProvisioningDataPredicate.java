@@ -1,0 +1,6 @@
+package com.dalrenex.provisioning;
+
+public interface ProvisioningDataPredicate {
+	
+	boolean nodeMatches(ProvisioningNode node);
+}

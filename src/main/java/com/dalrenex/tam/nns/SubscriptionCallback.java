@@ -1,0 +1,7 @@
+package com.dalrenex.tam.nns;
+
+public interface SubscriptionCallback {
+	
+	public void subscribed(NotificiationSubscription ns);
+
+}

@@ -1,0 +1,7 @@
+package com.dalrenex.tam.nns;
+
+public interface UnsubscriptionCallback {
+	
+	public void unsubscribed(NotificiationSubscription ns);
+	
+}
