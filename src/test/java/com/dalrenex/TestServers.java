@@ -1,0 +1,49 @@
+package com.dalrenex;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServlet;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import standin.ServerStandIn;
+
+/**
+ * Starts the server stand-in on a data file and hosts servlets in Jetty, as the
+ * services that use these components do.
+ */
+public class TestServers {
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Writes the data (with its server-mapping pointing at the stand-in) and serves it. */
+	public static HttpServer standIn(File data, int port, String elements) throws Exception {
+		writeData(data, port, elements);
+		return new ServerStandIn(data).start(port);
+	}
+
+	public static void writeData(File data, int port, String elements) throws IOException {
+		Files.writeString(data.toPath(), "<provisioning><server-mapping id=\"1\" componentType=\"NotificationServer\""
+				+ " operatingMode=\"0\" host=\"localhost\" port=\"" + port + "\" enterpriseId=\"100\"/>" + elements
+				+ "</provisioning>");
+	}
+
+	public static Server jetty(int port, Class<? extends HttpServlet> servlet, String path) throws Exception {
+		Server jetty = new Server(port);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(servlet, path);
+		jetty.setHandler(context);
+		jetty.start();
+		return jetty;
+	}
+}
