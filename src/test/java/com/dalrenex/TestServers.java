@@ -1,5 +1,6 @@
 package com.dalrenex;
 
+import com.dalrenex.tam.util.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -36,6 +37,12 @@ public class TestServers {
 		Files.writeString(data.toPath(), "<provisioning><server-mapping id=\"1\" componentType=\"NotificationServer\""
 				+ " operatingMode=\"0\" host=\"localhost\" port=\"" + port + "\" enterpriseId=\"100\"/>" + elements
 				+ "</provisioning>");
+	}
+
+	/** Posts an update notification for the subscription, as the notification server does. */
+	public static String postUpdate(String url, String subscriptionId) throws IOException {
+		return HttpUtil.doHttpXMLPost(url, "<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\">"
+				+ "<updateNotification><subscriptionId>" + subscriptionId + "</subscriptionId></updateNotification></notificationServerMessage>");
 	}
 
 	public static Server jetty(int port, Class<? extends HttpServlet> servlet, String path) throws Exception {

@@ -7,7 +7,6 @@ import com.dalrenex.TestServers;
 import com.dalrenex.provisioning.notificationserver.NotificationServerMessage;
 import com.dalrenex.provisioning.notificationserver.impl.NotificationServerMessageImpl;
 import com.dalrenex.provisioning.notificationserver.impl.SubscribeTypeImpl;
-import com.dalrenex.tam.util.HttpUtil;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -61,9 +60,7 @@ public class NotificationManagerTest {
 		NotificationManager.unsubscribe("8", newId);
 		assertEquals("unsubscribed " + newId, next());
 
-		String answer = HttpUtil.doHttpXMLPost("http://localhost:" + callbackPort + "/ns",
-				"<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\">"
-						+ "<updateNotification><subscriptionId>" + id + "</subscriptionId></updateNotification></notificationServerMessage>");
+		String answer = TestServers.postUpdate("http://localhost:" + callbackPort + "/ns", id);
 		assertTrue(answer, answer.contains("code>1</"));
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.dalrenex.TestServers;
 import com.dalrenex.provisioning.notificationServer.NotificationServerMessageDocument;
 import com.dalrenex.provisioning.notificationServer.SubscribeDocument;
-import com.dalrenex.tam.util.HttpUtil;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -62,9 +61,7 @@ public class NotificationManagerTest {
 		NotificationManager.unsubscribe("7", newId);
 		assertEquals("unsubscribed " + newId, next());
 
-		String answer = HttpUtil.doHttpXMLPost("http://localhost:" + callbackPort + "/ns",
-				"<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\">"
-						+ "<updateNotification><subscriptionId>" + id + "</subscriptionId></updateNotification></notificationServerMessage>");
+		String answer = TestServers.postUpdate("http://localhost:" + callbackPort + "/ns", id);
 		assertTrue(answer, answer.contains("code>1</"));
 	}
 
