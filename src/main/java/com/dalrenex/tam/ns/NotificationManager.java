@@ -196,7 +196,7 @@ public class NotificationManager {
 		List<String> keyList = new ArrayList<String>(subscriptionMap.keySet());
 		for (String subscriptionId : keyList) {
 			NotificationServerMessageRequest nsmRequest = subscriptionMap.get(subscriptionId);
-			if (nsmRequest == null || nsmRequest.getMessageType() != MESSAGE_TYPE_SUBSCRIBE) {
+			if (nsmRequest == null || nsmRequest.getMessageType() != MESSAGE_TYPE_SUBSCRIBE || !eId.equals(nsmRequest.getEnterpriseId())) {
 				lgr.error("Cannot find subscription " + subscriptionId + ". Ignoring that subscription.");
 				continue;
 			}

@@ -1,6 +1,7 @@
 package com.dalrenex.tam.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalrenex.TestServers;
@@ -13,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,33 +25,22 @@ public class NotificationManagerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	int port, callbackPort;
+	File data;
+
+	@Before
+	public void setUp() throws Exception {
+		port = TestServers.freePort();
+		callbackPort = TestServers.freePort();
+		data = tmp.newFile();
+		TestServers.standIn(data, port, "<queue id=\"q1\" name=\"Sales\"/>");
+		TestServers.jetty(callbackPort, NotificationServerInterfaceServlet.class, "/ns");
+	}
 
 	@Test
 	public void subscribesReceivesUpdatesAndUnsubscribes() throws Exception {
-		int port = TestServers.freePort(), callbackPort = TestServers.freePort();
-		File data = tmp.newFile();
-		TestServers.standIn(data, port, "<queue id=\"q1\" name=\"Sales\"/>");
-		TestServers.jetty(callbackPort, NotificationServerInterfaceServlet.class, "/ns");
 		NotificationManager.setNotificationServerUrl("8", "http://localhost:" + port + "/notification-server");
-
-		NotificationServerMessage msg = new NotificationServerMessageImpl();
-		msg.setSubscribe(new SubscribeTypeImpl());
-		msg.getSubscribe().setPath("/queue");
-		msg.getSubscribe().setAttributeList("*");
-		msg.getSubscribe().setNotifyUrl("http://localhost:" + callbackPort + "/ns");
-		NotificationManager.subscribe("8", msg, new NotificationCallback() {
-			public void entityChanged(NotificationServerMessage m) {
-				events.add("changed " + m.getUpdateNotification().getSubscriptionId());
-			}
-
-			public void subscribed(String subscriptionId) {
-				events.add("subscribed " + subscriptionId);
-			}
-
-			public void unsubscribed(String subscriptionId) {
-				events.add("unsubscribed " + subscriptionId);
-			}
-		});
+		subscribe("8", "");
 		String id = registered(next());
 
 		TestServers.writeData(data, port, "<queue id=\"q1\" name=\"Sales EMEA\"/>");
@@ -62,6 +53,41 @@ public class NotificationManagerTest {
 
 		String answer = TestServers.postUpdate("http://localhost:" + callbackPort + "/ns", id);
 		assertTrue(answer, answer.contains("code>1</"));
+	}
+
+	@Test
+	public void resubscribeAllKeepsToTheEnterprise() throws Exception {
+		NotificationManager.setNotificationServerUrl("9a", "http://localhost:" + port + "/notification-server");
+		NotificationManager.setNotificationServerUrl("9b", "http://localhost:" + port + "/notification-server");
+		subscribe("9a", "a ");
+		registered(next().substring(2));
+		subscribe("9b", "b ");
+		registered(next().substring(2));
+
+		NotificationManager.resubscribeAll("9a");
+		assertTrue(next().startsWith("a subscribed "));
+		assertNull(events.poll(1, TimeUnit.SECONDS));
+	}
+
+	void subscribe(String eId, final String label) throws SubscriptionNotFoundException {
+		NotificationServerMessage msg = new NotificationServerMessageImpl();
+		msg.setSubscribe(new SubscribeTypeImpl());
+		msg.getSubscribe().setPath("/queue");
+		msg.getSubscribe().setAttributeList("*");
+		msg.getSubscribe().setNotifyUrl("http://localhost:" + callbackPort + "/ns");
+		NotificationManager.subscribe(eId, msg, new NotificationCallback() {
+			public void entityChanged(NotificationServerMessage m) {
+				events.add(label + "changed " + m.getUpdateNotification().getSubscriptionId());
+			}
+
+			public void subscribed(String subscriptionId) {
+				events.add(label + "subscribed " + subscriptionId);
+			}
+
+			public void unsubscribed(String subscriptionId) {
+				events.add(label + "unsubscribed " + subscriptionId);
+			}
+		});
 	}
 
 	/** The id of a "subscribed" event, once the manager has recorded the subscription. */
