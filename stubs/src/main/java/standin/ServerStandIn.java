@@ -222,10 +222,8 @@ public class ServerStandIn {
 			for (Element e : select(s.path)) {
 				Element copy = (Element) e.cloneNode(true);
 				keepAttributes(copy, s.attributes);
-				NodeList all = copy.getElementsByTagName("*");
-				addNode(nodes, copy);
-				for (int i = 0; i < all.getLength(); i++)
-					addNode(nodes, (Element) all.item(i));
+				for (Element el : withDescendants(copy))
+					addNode(nodes, el);
 			}
 		} catch (Exception e) {
 			System.out.println("Selection of " + s.path + " failed: " + e);
@@ -256,15 +254,19 @@ public class ServerStandIn {
 		if ("*".equals(attributes.trim()))
 			return;
 		List<String> keep = java.util.Arrays.asList(attributes.split("\\s*,\\s*"));
-		NodeList all = e.getElementsByTagName("*");
-		List<Element> elements = new ArrayList<Element>();
-		elements.add(e);
-		for (int i = 0; i < all.getLength(); i++)
-			elements.add((Element) all.item(i));
-		for (Element el : elements)
+		for (Element el : withDescendants(e))
 			for (int i = el.getAttributes().getLength() - 1; i >= 0; i--)
 				if (!keep.contains(el.getAttributes().item(i).getNodeName()))
 					el.removeAttribute(el.getAttributes().item(i).getNodeName());
+	}
+
+	static List<Element> withDescendants(Element e) {
+		List<Element> elements = new ArrayList<Element>();
+		elements.add(e);
+		NodeList all = e.getElementsByTagName("*");
+		for (int i = 0; i < all.getLength(); i++)
+			elements.add((Element) all.item(i));
+		return elements;
 	}
 
 	static String message(String content) {
@@ -272,8 +274,7 @@ public class ServerStandIn {
 	}
 
 	static String text(Node parent, String localName) {
-		Document doc = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
-		NodeList nl = parent instanceof Document ? doc.getElementsByTagNameNS("*", localName)
+		NodeList nl = parent instanceof Document ? ((Document) parent).getElementsByTagNameNS("*", localName)
 				: ((Element) parent).getElementsByTagNameNS("*", localName);
 		return nl.getLength() == 0 ? "" : nl.item(0).getTextContent().trim();
 	}
