@@ -222,8 +222,9 @@ public class ServerStandIn {
 			for (Element e : select(s.path)) {
 				Element copy = (Element) e.cloneNode(true);
 				keepAttributes(copy, s.attributes);
-				for (Element el : withDescendants(copy))
-					addNode(nodes, el);
+				List<Element> originals = withDescendants(e), copies = withDescendants(copy);
+				for (int i = 0; i < copies.size(); i++)
+					addNode(nodes, copies.get(i), originals.get(i).getAttribute("id"));
 			}
 		} catch (Exception e) {
 			System.out.println("Selection of " + s.path + " failed: " + e);
@@ -231,12 +232,12 @@ public class ServerStandIn {
 		return nodes;
 	}
 
-	static void addNode(Map<String, Map<String, String>> nodes, Element e) {
+	static void addNode(Map<String, Map<String, String>> nodes, Element e, String id) {
 		Map<String, String> attrs = new HashMap<String, String>();
 		NamedNodeMap map = e.getAttributes();
 		for (int i = 0; i < map.getLength(); i++)
 			attrs.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
-		nodes.put(e.getTagName() + "\u0000" + e.getAttribute("id"), attrs);
+		nodes.put(e.getTagName() + "\u0000" + id, attrs);
 	}
 
 	/** Evaluates the xpath against the data's top level. */
