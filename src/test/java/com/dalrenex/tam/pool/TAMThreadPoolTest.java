@@ -25,7 +25,7 @@ public class TAMThreadPoolTest {
 		};
 		for (int i = 0; i < 7; i++)
 			pool.execute(blocked);
-		while (pool.currentBusyCount() < 3)
+		while (pool.currentBusyCount() < 3 || pool.currentQueueSize() > 4)
 			Thread.sleep(10);
 		pool.execute(blocked);
 		assertEquals(3, pool.getMaxUsed());
