@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServlet;
 
@@ -37,6 +39,14 @@ public class TestServers {
 		Files.writeString(data.toPath(), "<provisioning><server-mapping id=\"1\" componentType=\"NotificationServer\""
 				+ " operatingMode=\"0\" host=\"localhost\" port=\"" + port + "\" enterpriseId=\"100\"/>" + elements
 				+ "</provisioning>");
+	}
+
+	/** The id of a "subscribed" event, once the manager has recorded the subscription. */
+	public static String registered(String event, Supplier<? extends Map<String, ?>> subscriptions) throws InterruptedException {
+		String id = event.substring("subscribed ".length());
+		while (!subscriptions.get().containsKey(id))
+			Thread.sleep(10);
+		return id;
 	}
 
 	/** Posts an update notification for the subscription, as the notification server does. */

@@ -90,12 +90,8 @@ public class NotificationManagerTest {
 		});
 	}
 
-	/** The id of a "subscribed" event, once the manager has recorded the subscription. */
 	static String registered(String event) throws InterruptedException {
-		String id = event.substring("subscribed ".length());
-		while (!NotificationManager.getSubscriptions().containsKey(id))
-			Thread.sleep(10);
-		return id;
+		return TestServers.registered(event, NotificationManager::getSubscriptions);
 	}
 
 	String next() throws InterruptedException {
