@@ -29,6 +29,7 @@ public class ConfigAgentConnector {
 
 	public String query(String xpath, String attributes, String realm)
 			throws Exception {
+		String configAgentUrl = getConfigAgentUrl();
 		try {
 			String response = ConfigAgentHelperForXMLBean.sendQuery(configAgentUrl, xpath,
 					attributes, realm);

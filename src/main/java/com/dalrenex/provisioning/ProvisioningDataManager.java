@@ -549,6 +549,8 @@ public class ProvisioningDataManager implements NotificationMessageHandler {
 
 		lastSubscriptionAttempt = System.currentTimeMillis();
 		try {
+			if (subscriptionId != null)
+				ns.unsubscribe(subscriptionId);
 			if (nsr != null)
 				ns = nsr.getNsConnector(realm);
 			if (ns == null)
@@ -626,8 +628,10 @@ public class ProvisioningDataManager implements NotificationMessageHandler {
 				nodes.get(node.getType()).put(node.getId(), node);
 				dispatchAddNotification(new ProvisioningNode(node));
 			} else if (nodeUpdate.getUpdateType() == NotificationUpdateType.UPDATE) {
-				ProvisioningNode node = nodes.get(nodeUpdate.getNodeType())
-						.get(nodeUpdate.getNodeId());
+				ProvisioningNode node = getNode(nodeUpdate.getNodeType(),
+						nodeUpdate.getNodeId());
+				if (node == null)
+					continue;
 				ProvisioningNode oldNode = new ProvisioningNode(node);
 				for (AttributeUpdateDocument.AttributeUpdate attrUpdate : nodeUpdate
 						.getAttributeUpdateArray()) {
@@ -636,7 +640,8 @@ public class ProvisioningDataManager implements NotificationMessageHandler {
 				}
 				dispatchUpdateNotification(new ProvisioningNode(node), oldNode);
 			} else if (nodeUpdate.getUpdateType() == NotificationUpdateType.REMOVE) {
-				ProvisioningNode oldNode = nodes.get(nodeUpdate.getNodeType())
+				Map<String, ProvisioningNode> typeNodes = nodes.get(nodeUpdate.getNodeType());
+				ProvisioningNode oldNode = typeNodes == null ? null : typeNodes
 						.remove(nodeUpdate.getNodeId());
 				if (oldNode != null)
 					dispatchDeleteNotification(oldNode);

@@ -1,12 +1,15 @@
 package com.dalrenex.provisioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.dalrenex.TestServers;
+import com.dalrenex.provisioning.ns.NotificationHandlerRegistry;
 import com.dalrenex.provisioning.ns.NotificationServerConnectorImpl;
 import com.dalrenex.provisioning.ns.NotificationServerInterfaceServlet;
 import com.dalrenex.provisioning.ns.NotificationServerRegistry;
+import com.dalrenex.tam.util.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -101,6 +104,33 @@ public class ProvisioningDataManagerTest {
 		assertNull(manager.getNode("site", "s1"));
 		assertEquals("Bern", manager.getNode("site", "s2").getAttribute("name"));
 		assertEquals(2, manager.getNodes(node -> node.getType().equals("site")).size());
+	}
+
+	@Test
+	public void skipsUpdatesOfNodesItDoesNotHoldAndAppliesTheRest() throws Exception {
+		manager.setConfigAgent(configAgent);
+		manager.init();
+		assertEquals("refreshed [s1, s2]", next());
+
+		HttpUtil.doHttpXMLPost(nsConnector.getCallbackUrl(), "<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\">"
+				+ "<updateNotification><subscriptionId>" + manager.subscriptionId + "</subscriptionId>"
+				+ "<nodeUpdate><updateType>remove</updateType><nodeType>team</nodeType><nodeId>t9</nodeId></nodeUpdate>"
+				+ "<nodeUpdate><updateType>update</updateType><nodeType>team</nodeType><nodeId>t9</nodeId></nodeUpdate>"
+				+ "<nodeUpdate><updateType>update</updateType><nodeType>site</nodeType><nodeId>s9</nodeId></nodeUpdate>"
+				+ "<nodeUpdate><updateType>update</updateType><nodeType>site</nodeType><nodeId>s2</nodeId>"
+				+ "<attributeUpdate><name>name</name><oldValue>Berlin</oldValue><newValue>Bonn</newValue></attributeUpdate>"
+				+ "</nodeUpdate></updateNotification></notificationServerMessage>");
+		assertEquals("updated s2 Berlin->Bonn", next());
+	}
+
+	@Test
+	public void reloadUnsubscribesTheSubscriptionItReplaces() throws Exception {
+		manager.setConfigAgent(configAgent);
+		manager.init();
+		String first = manager.subscriptionId;
+		manager.reload();
+		assertNotEquals(first, manager.subscriptionId);
+		assertNull(NotificationHandlerRegistry.getHandler(first));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.dalrenex.tam.util.HttpStatus;
 import com.dalrenex.tam.util.HttpUtil;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
@@ -40,7 +41,7 @@ public class NotificationServerConnectorImpl extends ProvisioningDataManager imp
         this.setNsConnector(this);
         this.setListener(this);
         nsUrls = new HashMap<String,String>();
-        nsUrlsBySubscription = new HashMap<String,String>();
+        nsUrlsBySubscription = Collections.synchronizedMap(new HashMap<String,String>());
         initialSetReceived = false;
     }
 
@@ -149,11 +150,11 @@ public class NotificationServerConnectorImpl extends ProvisioningDataManager imp
             try {
                 HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(reqDoc.xmlText().getBytes()));
                 if (status.getCode() != 200) {
-                    lgr.error("NS returned HTTP code {} for subscription to {}", status.getCode(), getXpath());
+                    lgr.error("NS returned HTTP code {} for subscription to {}", status.getCode(), xpath);
                     throw new Exception("Unacceptable HTTP response code: " + status.getCode());
                 }
                 String response = status.getResponse();
-                lgr.debug("NS response for subscription to {}: {}", getXpath(), response);
+                lgr.debug("NS response for subscription to {}: {}", xpath, response);
                 NotificationServerMessageDocument doc = NotificationServerMessageDocument.Factory.parse(response);
                 subscriptionId = doc.getNotificationServerMessage().getSubscriptionConfirmation().getSubscriptionId();
                 NotificationHandlerRegistry.addHandler(subscriptionId, handler);

@@ -53,7 +53,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 				if(lgr.isTraceEnabled())
 				    lgr.trace("Just read line --> " + line);
 				
-				builder.append(line);
+				builder.append(line).append('\n');
 			}
 			if(lgr.isTraceEnabled()) {
 			    lgr.trace("Read XML " + builder.toString());
