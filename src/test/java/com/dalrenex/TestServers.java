@@ -1,13 +1,19 @@
 package com.dalrenex;
 
+import com.dalrenex.tam.comm.CommonCommunicationIntf;
 import com.dalrenex.tam.util.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServlet;
@@ -53,6 +59,34 @@ public class TestServers {
 	public static String postUpdate(String url, String subscriptionId) throws IOException {
 		return HttpUtil.doHttpXMLPost(url, "<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\">"
 				+ "<updateNotification><subscriptionId>" + subscriptionId + "</subscriptionId></updateNotification></notificationServerMessage>");
+	}
+
+	/** A notification server that confirms each subscription with a new id and answers each unsubscription with 204 No Content. */
+	public static String noContentServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("unsubscribe")) {
+				exchange.sendResponseHeaders(204, -1);
+			} else {
+				byte[] answer = ("<notificationServerMessage xmlns=\"http://dalrenex.com/provisioning/notificationServer\"><subscriptionConfirmation><subscriptionId>"
+						+ UUID.randomUUID() + "</subscriptionId></subscriptionConfirmation></notificationServerMessage>").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+			}
+			exchange.close();
+		});
+		server.start();
+		return "http://localhost:" + server.getAddress().getPort() + "/notification-server";
+	}
+
+	/** A communication channel that a caller hands in: posts over http and records each url. */
+	public static class Channel implements CommonCommunicationIntf {
+		public final List<String> urls = new CopyOnWriteArrayList<String>();
+
+		public String postXML(String url, String xml) throws Exception {
+			urls.add(url);
+			return HttpUtil.doHttpXMLPost(url, xml);
+		}
 	}
 
 	public static Server jetty(int port, Class<? extends HttpServlet> servlet, String path) throws Exception {

@@ -148,7 +148,7 @@ public class NotificationServerConnectorImpl extends ProvisioningDataManager imp
         String subscriptionId = null;
         try {
             try {
-                HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(reqDoc.xmlText().getBytes()));
+                HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(reqDoc.xmlText().getBytes("UTF-8")));
                 if (status.getCode() != 200) {
                     lgr.error("NS returned HTTP code {} for subscription to {}", status.getCode(), xpath);
                     throw new Exception("Unacceptable HTTP response code: " + status.getCode());
@@ -187,7 +187,7 @@ public class NotificationServerConnectorImpl extends ProvisioningDataManager imp
             u.setSubscriptionId(subscriptionId);
             // don't bother getting the status of this.
             try {
-                HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(reqDoc.xmlText().getBytes()));
+                HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(reqDoc.xmlText().getBytes("UTF-8")));
             } catch (Exception e) {
                 lgr.warn("Failed to unsubscribe subscription " + subscriptionId, e);
             }

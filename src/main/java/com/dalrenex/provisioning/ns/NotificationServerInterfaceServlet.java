@@ -44,7 +44,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 		try {
 			 builder = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					req.getInputStream()));
+					req.getInputStream(), req.getCharacterEncoding() != null ? req.getCharacterEncoding() : "UTF-8"));
 			if(lgr.isTraceEnabled())
 			    lgr.trace("Starting to read from the input stream");
 			

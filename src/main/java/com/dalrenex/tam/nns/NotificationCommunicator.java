@@ -43,8 +43,8 @@ public class NotificationCommunicator {
                 String subscriptionId = nsmd.getNotificationServerMessage().getSubscriptionConfirmation()
                         .getSubscriptionId();
                 ns.setId(subscriptionId);
-                uc.unsubscribed(ns);
             }
+            uc.unsubscribed(ns);
         } catch (Exception e) {
             lgr.warn("Exception while unsubscribing", e);
         }
@@ -77,7 +77,7 @@ public class NotificationCommunicator {
             lgr.debug("Sending message to url (" + nsUrl + "): " + xmlStr);
         }
 
-        HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(xmlStr.getBytes()));
+        HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(xmlStr.getBytes("UTF-8")));
 
         if (lgr.isInfoEnabled()) {
             lgr.info("Notification Server returned: " + status);
@@ -92,7 +92,9 @@ public class NotificationCommunicator {
         if (lgr.isDebugEnabled()) {
             lgr.debug("Notification Server returned: " + response);
         }
-        doc = NotificationServerMessageDocument.Factory.parse(response);
+        if (code != 204) {
+            doc = NotificationServerMessageDocument.Factory.parse(response);
+        }
         return doc;
     }
 }

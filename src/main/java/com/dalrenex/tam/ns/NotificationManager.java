@@ -180,7 +180,9 @@ public class NotificationManager {
 	public static void resubscribe(String eId, String subscriptionId) throws SubscriptionNotFoundException {
 		NotificationServerMessageRequest nsmRequest = subscriptionMap.get(subscriptionId);
 		if (nsmRequest != null) {
-			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback());
+			subscriptionMap.remove(subscriptionId);
+			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback(),
+			          nsmRequest.getNotificationServerUrl(), nsmRequest.getCommonCommunicationIntf());
 		} else
 			throw new SubscriptionNotFoundException("Unknown subscription " + subscriptionId);
 	}
@@ -201,7 +203,8 @@ public class NotificationManager {
 				continue;
 			}
 			subscriptionMap.remove(subscriptionId);
-			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback());
+			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback(),
+			          nsmRequest.getNotificationServerUrl(), nsmRequest.getCommonCommunicationIntf());
 		}
 	}
 
@@ -231,9 +234,10 @@ public class NotificationManager {
 
 		NotificationServerMessageRequest sRequest = subscriptionMap.get(subscriptionId);
 
-		String nsUrl = nsUrlMap.get(eId);
+		String nsUrl = sRequest != null ? sRequest.getNotificationServerUrl() : nsUrlMap.get(eId);
 		NotificationServerMessageRequest request = new NotificationServerMessageRequest();
 		request.setCallback(sRequest != null ? sRequest.getNotificationCallback() : null);
+		request.setCommonCommunicationIntf(sRequest != null ? sRequest.getCommonCommunicationIntf() : null);
 		request.setMessageType(MESSAGE_TYPE_UNSUBSCRIBE);
 		request.setNotificationServerMessage(msg);
 		request.setNotificationServerUrl(nsUrl);

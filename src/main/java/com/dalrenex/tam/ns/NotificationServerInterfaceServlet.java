@@ -41,7 +41,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static Logger lgr = LoggerFactory
 			.getLogger("com.dalrenex.tam.ns.NotificationServerInterfaceServlet");
-	private static JAXBContext nsContext;
+	private static volatile JAXBContext nsContext;
 
 	@Override
 	protected void doGet(HttpServletRequest request,
@@ -63,7 +63,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					request.getInputStream()));
+					request.getInputStream(), request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8"));
 			if (lgr.isTraceEnabled())
 				lgr.trace("Starting to read from the input stream");
 			String line = null;
@@ -71,7 +71,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 			while ((line = reader.readLine()) != null) {
 				if (lgr.isTraceEnabled())
 					lgr.trace("Just read line --> " + line);
-				builder.append(line);
+				builder.append(line).append('\n');
 			}
 
 			if (lgr.isTraceEnabled())

@@ -62,7 +62,7 @@ public class NotificationServerMessengerThread extends Thread {
 					response = msg.getCommonCommunicationIntf().postXML(nsUrl, xmlStr);
 				} else {
 					HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(
-							xmlStr.getBytes()));
+							xmlStr.getBytes("UTF-8")));
 
 					if (lgr.isInfoEnabled())
 						lgr.info("Notification Server returned: " + status);
@@ -77,10 +77,11 @@ public class NotificationServerMessengerThread extends Thread {
 					if (lgr.isDebugEnabled())
 						lgr.debug("Notification Server returned: "
 								+ response);
-					NotificationServerMessage nsMsg = getNotificationServerMessage(new InputSource(
-							new StringReader(response)));
-
-					String subscriptionId = nsMsg.getSubscriptionConfirmation().getSubscriptionId();
+					// an unsubscription answered with no content keeps its own id
+					String subscriptionId = code == 204 && msg.getMessageType() == NotificationManager.MESSAGE_TYPE_UNSUBSCRIBE
+							? msg.getNotificationServerMessage().getUnsubscribe().getSubscriptionId()
+							: getNotificationServerMessage(new InputSource(new StringReader(response)))
+									.getSubscriptionConfirmation().getSubscriptionId();
 
 					NotificationManager.notificationServerNotified(subscriptionId, msg);
 				} else {

@@ -29,19 +29,7 @@ public class NotificationManagerTest {
 		manager.init();
 		assertEquals("http://localhost:" + port + "/notification-server", manager.getEntServerMap().get("100"));
 
-		manager.subscribe("100", "/queue", "*", new NotificationCallback() {
-			public void entityChanged(NotificationServerMessageDocument msg) {
-				events.add("changed " + msg.getNotificationServerMessage().getUpdateNotification().getSubscriptionId());
-			}
-
-			public void subscribed(String subscriptionId) {
-				events.add("subscribed " + subscriptionId);
-			}
-
-			public void unsubscribed(String subscriptionId) {
-				events.add("unsubscribed " + subscriptionId);
-			}
-		});
+		manager.subscribe("100", "/queue", "*", callback);
 		String id = events.poll().substring("subscribed ".length());
 
 		assertEquals(0, manager.updateReceived(update(id)).getNotificationServerMessage().getSuccess().getDomNode().getChildNodes().getLength());
@@ -51,6 +39,30 @@ public class NotificationManagerTest {
 		manager.unsubscribe(id);
 		assertEquals("unsubscribed " + id, events.poll());
 	}
+
+	@Test
+	public void anUnsubscriptionAnsweredWithNoContentIsConfirmed() throws Exception {
+		NotificationManager manager = new NotificationManager();
+		manager.getEntServerMap().put("100", TestServers.noContentServer());
+		manager.subscribe("100", "/queue", "*", callback);
+		String id = events.poll().substring("subscribed ".length());
+		manager.unsubscribe(id);
+		assertEquals("unsubscribed " + id, events.poll());
+	}
+
+	NotificationCallback callback = new NotificationCallback() {
+		public void entityChanged(NotificationServerMessageDocument msg) {
+			events.add("changed " + msg.getNotificationServerMessage().getUpdateNotification().getSubscriptionId());
+		}
+
+		public void subscribed(String subscriptionId) {
+			events.add("subscribed " + subscriptionId);
+		}
+
+		public void unsubscribed(String subscriptionId) {
+			events.add("unsubscribed " + subscriptionId);
+		}
+	};
 
 	static NotificationServerMessageDocument update(String id) {
 		NotificationServerMessageDocument doc = NotificationServerMessageDocument.Factory.newInstance();

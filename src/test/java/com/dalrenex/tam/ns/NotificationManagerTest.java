@@ -1,6 +1,7 @@
 package com.dalrenex.tam.ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.dalrenex.provisioning.notificationserver.impl.NotificationServerMessa
 import com.dalrenex.provisioning.notificationserver.impl.SubscribeTypeImpl;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,13 +71,46 @@ public class NotificationManagerTest {
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 	}
 
+	@Test
+	public void resubscribeAndUnsubscribeKeepToTheSubscriptionsServerAndChannel() throws Exception {
+		NotificationManager.setNotificationServerUrl("0", "http://localhost:1/unused");
+		TestServers.Channel channel = new TestServers.Channel();
+		String nsUrl = "http://localhost:" + port + "/notification-server";
+		NotificationManager.subscribe("11", message(), callback(""), nsUrl, channel);
+		String id = registered(next());
+
+		NotificationManager.resubscribe("11", id);
+		String newId = registered(next());
+		assertFalse(NotificationManager.getSubscriptions().containsKey(id));
+		NotificationManager.unsubscribe("11", newId);
+		assertEquals("unsubscribed " + newId, next());
+		assertEquals(Arrays.asList(nsUrl, nsUrl, nsUrl), channel.urls);
+	}
+
+	@Test
+	public void anUnsubscriptionAnsweredWithNoContentIsConfirmed() throws Exception {
+		NotificationManager.setNotificationServerUrl("0", "http://localhost:1/unused");
+		NotificationManager.subscribe("12", message(), callback(""), TestServers.noContentServer());
+		String id = registered(next());
+		NotificationManager.unsubscribe("12", id);
+		assertEquals("unsubscribed " + id, next());
+	}
+
 	void subscribe(String eId, final String label) throws SubscriptionNotFoundException {
+		NotificationManager.subscribe(eId, message(), callback(label));
+	}
+
+	NotificationServerMessage message() {
 		NotificationServerMessage msg = new NotificationServerMessageImpl();
 		msg.setSubscribe(new SubscribeTypeImpl());
 		msg.getSubscribe().setPath("/queue");
 		msg.getSubscribe().setAttributeList("*");
 		msg.getSubscribe().setNotifyUrl("http://localhost:" + callbackPort + "/ns");
-		NotificationManager.subscribe(eId, msg, new NotificationCallback() {
+		return msg;
+	}
+
+	NotificationCallback callback(final String label) {
+		return new NotificationCallback() {
 			public void entityChanged(NotificationServerMessage m) {
 				events.add(label + "changed " + m.getUpdateNotification().getSubscriptionId());
 			}
@@ -87,7 +122,7 @@ public class NotificationManagerTest {
 			public void unsubscribed(String subscriptionId) {
 				events.add(label + "unsubscribed " + subscriptionId);
 			}
-		});
+		};
 	}
 
 	static String registered(String event) throws InterruptedException {

@@ -138,7 +138,9 @@ public class NotificationManager
 		NotificationServerMessageRequest nsmRequest = subscriptionMap.get(subscriptionId);
 		if (nsmRequest != null)
 		{
-			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback());
+			subscriptionMap.remove(subscriptionId);
+			subscribe(eId, nsmRequest.getNotificationServerMessage(), nsmRequest.getNotificationCallback(),
+					nsmRequest.getNotificationServerUrl(), nsmRequest.getCommonCommunicationIntf());
 		}
 		else
 		{
@@ -166,7 +168,8 @@ public class NotificationManager
 				// because the resubscribe will probably use the same subscription Id
 				subscriptionMap.remove(subscriptionId);
 				
-				subscribe(eId,nsmRequest.getNotificationServerMessage(),nsmRequest.getNotificationCallback());
+				subscribe(eId,nsmRequest.getNotificationServerMessage(),nsmRequest.getNotificationCallback(),
+						nsmRequest.getNotificationServerUrl(),nsmRequest.getCommonCommunicationIntf());
 			}
 			else
 			{
@@ -203,7 +206,7 @@ public class NotificationManager
 		// subscription ID.
 		NotificationServerMessageRequest sRequest = subscriptionMap.get(subscriptionId);
 		
-		String nsUrl = nsUrlMap.get(eId);
+		String nsUrl = sRequest != null ? sRequest.getNotificationServerUrl() : nsUrlMap.get(eId);
 		
 		// Construct an unsubscription request and place it in the global
 		// messenger queue; it is sent out in a background thread.
@@ -213,6 +216,7 @@ public class NotificationManager
 		request.setNotificationServerMessage(msgDoc);
 		request.setNotificationServerUrl(nsUrl);
 		request.setEnterpriseId(eId);
+		request.setCommonCommunicationIntf(sRequest != null ? sRequest.getCommonCommunicationIntf() : null);
 		
 		messengerThread.sendMessage(request);
 	}

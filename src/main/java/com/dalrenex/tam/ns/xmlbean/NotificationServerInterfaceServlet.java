@@ -61,13 +61,14 @@ public class NotificationServerInterfaceServlet extends HttpServlet
 		{
 			builder = new StringBuilder();
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(),
+					request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8"));
 			if (lgr.isTraceEnabled()) lgr.trace("Starting to read from the input stream");
 			String line = null;
 			while ((line = reader.readLine()) != null) 
 			{
 				if (lgr.isTraceEnabled()) lgr.trace("Just read line --> " + line);
-				builder.append(line);
+				builder.append(line).append('\n');
 			}
 			if (lgr.isTraceEnabled()) lgr.trace("Read XML " + builder.toString());
 			

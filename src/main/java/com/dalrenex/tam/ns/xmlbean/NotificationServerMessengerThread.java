@@ -51,7 +51,7 @@ public class NotificationServerMessengerThread extends Thread
 				}
 				else
 				{
-					HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(xmlStr.getBytes()));
+					HttpStatus status = HttpUtil.doHttpXMLPost(nsUrl, new ByteArrayInputStream(xmlStr.getBytes("UTF-8")));
 					if (lgr.isInfoEnabled()) lgr.info("Notification Server returned: " + status);
 					code = status.getCode();
 					response = status.getResponse();
@@ -70,7 +70,7 @@ public class NotificationServerMessengerThread extends Thread
 				
 				if (lgr.isDebugEnabled()) lgr.debug("Notification Server returned: " + response);
 				
-				NotificationServerMessageDocument doc = 
+				NotificationServerMessageDocument doc = code == HttpURLConnection.HTTP_NO_CONTENT ? null :
 					NotificationServerMessageDocument.Factory.parse(response);
 				
 				// Get the subscription Id, according to the type of request

@@ -1,6 +1,7 @@
 package com.dalrenex.tam.ns.xmlbean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.dalrenex.provisioning.notificationServer.NotificationServerMessageDoc
 import com.dalrenex.provisioning.notificationServer.SubscribeDocument;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,24 +34,7 @@ public class NotificationManagerTest {
 		TestServers.jetty(callbackPort, NotificationServerInterfaceServlet.class, "/ns");
 		NotificationManager.setNotificationServerUrl("7", "http://localhost:" + port + "/notification-server");
 
-		NotificationServerMessageDocument doc = NotificationServerMessageDocument.Factory.newInstance();
-		SubscribeDocument.Subscribe s = doc.addNewNotificationServerMessage().addNewSubscribe();
-		s.setPath("/queue");
-		s.setAttributeList("*");
-		s.setNotifyUrl("http://localhost:" + callbackPort + "/ns");
-		NotificationManager.subscribe("7", doc, new NotificationCallback() {
-			public void entityChanged(NotificationServerMessageDocument nDoc) {
-				events.add("changed " + nDoc.getNotificationServerMessage().getUpdateNotification().getNodeUpdateArray(0).getAttributeUpdateArray(0).getNewValue());
-			}
-
-			public void unsubscribed(String subscriptionId) {
-				events.add("unsubscribed " + subscriptionId);
-			}
-
-			public void subscribed(String subscriptionId) {
-				events.add("subscribed " + subscriptionId);
-			}
-		});
+		NotificationManager.subscribe("7", message("http://localhost:" + callbackPort + "/ns"), callback);
 		String id = registered(next());
 
 		TestServers.writeData(data, port, "<queue id=\"q1\" name=\"Sales EMEA\"/>");
@@ -64,6 +49,56 @@ public class NotificationManagerTest {
 		String answer = TestServers.postUpdate("http://localhost:" + callbackPort + "/ns", id);
 		assertTrue(answer, answer.contains("code>1</"));
 	}
+
+	@Test
+	public void resubscribeAndUnsubscribeKeepToTheSubscriptionsServerAndChannel() throws Exception {
+		int port = TestServers.freePort();
+		TestServers.standIn(tmp.newFile(), port, "");
+		NotificationManager.setNotificationServerUrl("0", "http://localhost:1/unused");
+		TestServers.Channel channel = new TestServers.Channel();
+		String nsUrl = "http://localhost:" + port + "/notification-server";
+		NotificationManager.subscribe("13", message("http://localhost:1/ns"), callback, nsUrl, channel);
+		String id = registered(next());
+
+		NotificationManager.resubscribe("13", id);
+		String newId = registered(next());
+		assertFalse(NotificationManager.getSubscriptions().containsKey(id));
+		NotificationManager.unsubscribe("13", newId);
+		assertEquals("unsubscribed " + newId, next());
+		assertEquals(Arrays.asList(nsUrl, nsUrl, nsUrl), channel.urls);
+	}
+
+	@Test
+	public void anUnsubscriptionAnsweredWithNoContentIsConfirmed() throws Exception {
+		NotificationManager.setNotificationServerUrl("0", "http://localhost:1/unused");
+		NotificationManager.subscribe("14", message("http://localhost:1/ns"), callback, TestServers.noContentServer(), null);
+		String id = registered(next());
+		NotificationManager.unsubscribe("14", id);
+		assertEquals("unsubscribed " + id, next());
+	}
+
+	static NotificationServerMessageDocument message(String notifyUrl) {
+		NotificationServerMessageDocument doc = NotificationServerMessageDocument.Factory.newInstance();
+		SubscribeDocument.Subscribe s = doc.addNewNotificationServerMessage().addNewSubscribe();
+		s.setPath("/queue");
+		s.setAttributeList("*");
+		s.setNotifyUrl(notifyUrl);
+		return doc;
+	}
+
+	NotificationCallback callback = new NotificationCallback() {
+		public void entityChanged(NotificationServerMessageDocument nDoc) {
+			events.add("changed " + nDoc.getNotificationServerMessage().getUpdateNotification().getNodeUpdateArray(0).getAttributeUpdateArray(0).getNewValue());
+		}
+
+		public void unsubscribed(String subscriptionId) {
+			events.add("unsubscribed " + subscriptionId);
+		}
+
+		public void subscribed(String subscriptionId) {
+			events.add("subscribed " + subscriptionId);
+		}
+	};
 
 	static String registered(String event) throws InterruptedException {
 		return TestServers.registered(event, NotificationManager::getSubscriptions);
