@@ -45,10 +45,12 @@ public class TaskSerializer {
 	public synchronized void flush() {
 
 		tasks.clear();
-		if (running) {
+		while (running) {
 			try {
 				wait();
-			} catch (InterruptedException ignored) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class TAMThreadPool extends ThreadPoolExecutor {
 
 
 	@Override
-	public void execute(Runnable object) {
+	public synchronized void execute(Runnable object) {
             super.execute(object);
             int max = getActiveCount();
             if(maxUsed==0) {
@@ -111,11 +111,11 @@ public class TAMThreadPool extends ThreadPoolExecutor {
 	 * Max used so far. Will be from 0 to maxCapacity.
 	 * @return
 	 */
-	public int getMaxUsed() {
+	public synchronized int getMaxUsed() {
             return maxUsed;
 	}
         
-        public int getMaxQueueLength() {
+        public synchronized int getMaxQueueLength() {
             return maxQueueLength;
         }
 	
@@ -123,7 +123,7 @@ public class TAMThreadPool extends ThreadPoolExecutor {
 		return super.getCompletedTaskCount();
 	}
 
-        public long getMaxUsedTimestamp() {
+        public synchronized long getMaxUsedTimestamp() {
             return maxUsedTimestamp;
         }
         public String getMaxUsedTimestampAsString() {

@@ -104,7 +104,9 @@ public class TrapSender {
 	public void start() {
 		subAgent = new AgentX_SubAgent();
 		trapSender = new TrapSenderThread(subAgent, maxQueueLength);
-		new Thread(trapSender).start();
+		Thread thread = new Thread(trapSender);
+		thread.setDaemon(true);
+		thread.start();
 
 		if (lgr.isInfoEnabled()) {
 			lgr.info("Starting the SNMP AgentX session");

@@ -35,7 +35,7 @@ public class TrapSenderThread implements Runnable {
 			try {
 				notif = notifQueue.take();
 
-				if (subAgent.getSnmpSessionId() == null) {
+				while (subAgent.getSnmpSessionId() == null) {
 					if (lgr.isInfoEnabled()) {
 						lgr.info("sub-agent not initialized yet.");
 					}
@@ -44,6 +44,8 @@ public class TrapSenderThread implements Runnable {
 				}
 
 				subAgent.sendNotification(notif);
+			} catch(InterruptedException ex) {
+				isActive = false;
 			} catch(Exception ex) {
 				lgr.warn("Exception while sending the trap: " + notif, ex);
 			}

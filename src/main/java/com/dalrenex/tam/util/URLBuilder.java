@@ -100,7 +100,8 @@ public class URLBuilder {
 				}
     		}
     		
-    		buffer.append(value);
+    		if (value != null)
+    			buffer.append(value);
     	}
     }
     

@@ -1,7 +1,7 @@
 package com.dalrenex.tam.xslt;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -14,7 +14,7 @@ public class TAMXslTransformer {
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		Transformer transformer = transformerFactory.newTransformer(
 				new StreamSource(xsltReader));
-		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+		StringWriter outStream = new StringWriter();
 		transformer.transform(new StreamSource(toTransform), new StreamResult(outStream));
 		return outStream.toString();
 	}

@@ -1,5 +1,6 @@
 package com.dalrenex.tam.snmp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.dalrenex.provisioning.ConfigAgentConnector;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.Arrays;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -68,6 +70,22 @@ public class TrapSenderTest {
 		sender.start();
 		sender.sendTrap(new XeraLoggerMib.XeraLoggerMessageLogged("proc-a", "major", "disk full"));
 		awaitTrap(".1.3.6.1.4.1.21257.5.1000.3", "\"proc-a\"", "\"major\"", "\"disk full\"");
+	}
+
+	@Test
+	public void senderThreadIsADaemonThatAnInterruptEnds() throws Exception {
+		new TrapSender("tam-test", "127.0.0.1", agentxPort, 5, false).start();
+		int senders = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.toString(t.getStackTrace()).contains("TrapSenderThread.run")) {
+				senders++;
+				assertTrue(t.isDaemon());
+				t.interrupt();
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
+		}
+		assertTrue(senders > 0);
 	}
 
 	@Test
