@@ -37,7 +37,9 @@ public class AntVersioningTask extends Task {
       Properties prop = new Properties();
       File f = new File(manifestFileName);
       System.out.println("Processing Manifest File: "+f.getAbsolutePath());
-      prop.load(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      prop.load(in);
+      in.close();
 
       //Get the version info
       String versionStr = prop.getProperty("Implementation-Version");

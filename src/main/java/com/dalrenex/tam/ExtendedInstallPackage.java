@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ import java.util.zip.ZipEntry;
 public class ExtendedInstallPackage {
   private Properties instProperties = new Properties();
   private HashMap<String, String> promptMap = new HashMap<String, String>();
+  /*** One reader on the standard input for all the answers ***/
+  private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
   /*** Whether installation to happen in command line interactive mode or not ***/
   public static boolean interactive = false;
@@ -118,7 +121,7 @@ public class ExtendedInstallPackage {
           fbuffer.append(System.getProperty("line.separator"));
         }
         String fileStr = fbuffer.toString();
-        fileStr = fileStr.replaceAll(patternKey, patternValue);
+        fileStr = fileStr.replaceAll(patternKey, Matcher.quoteReplacement(patternValue));
         reader.close();
 
         PrintWriter writer = new PrintWriter(new FileWriter(filename));
@@ -132,6 +135,7 @@ public class ExtendedInstallPackage {
   public void loadInstallerProperties() throws IOException {
     InputStream stream = ClassLoader.getSystemResourceAsStream("installer.properties");
     instProperties.load(stream);
+    stream.close();
 
     String hostname = InetAddress.getLocalHost().getCanonicalHostName();
     System.out.println("\n\n\n\n\n\n\n\n\n\n\n\nHost: "+hostname+"\n\n\n\n\n\n\n\n\n\n\n\n");
@@ -163,8 +167,7 @@ public class ExtendedInstallPackage {
 
           //Get the new value of the parameter values.
           System.out.print(promptValue);
-          BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-          systemParamValue = reader.readLine();
+          systemParamValue = stdin.readLine();
         }
         else {
           systemParamValue = instProperties.getProperty(paramArr[i] + ".default.value");
@@ -300,9 +303,11 @@ public class ExtendedInstallPackage {
         }
 
         //Close the streams
+        in.close();
         out.close();
       }
     }
+    jarFile.close();
   }
 
   public boolean checkPaths(String jbossHome, String instName) throws IOException {
@@ -324,7 +329,7 @@ public class ExtendedInstallPackage {
 
     f = new File(jbossHome + "/" + instName);
 
-    BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader reader = stdin;
     if (f.exists()) {
       System.out.println("File/Directory " + jbossHome + "/" + instName + " already exists.");
 
@@ -352,7 +357,7 @@ public class ExtendedInstallPackage {
     String urlStr = urlJar.toString();
     int from = "jar:file:".length();
     int to = urlStr.indexOf("!/");
-    return urlStr.substring(from, to);
+    return new File(URI.create("file:" + urlStr.substring(from, to))).getPath();
   }
 
   /***

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -22,6 +23,8 @@ import java.util.zip.ZipEntry;
 public class InstallPackage {
   private Properties instProperties = new Properties();
   private HashMap<String, String> promptMap = new HashMap<String, String>();
+  /*** One reader on the standard input for all the answers ***/
+  private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
   public static void main(String[] args) throws Exception {
 
@@ -108,7 +111,7 @@ public class InstallPackage {
           fbuffer.append(System.getProperty("line.separator"));
         }
         String fileStr = fbuffer.toString();
-        fileStr = fileStr.replaceAll(patternKey, patternValue);
+        fileStr = fileStr.replaceAll(patternKey, Matcher.quoteReplacement(patternValue));
         reader.close();
 
         PrintWriter writer = new PrintWriter(new FileWriter(filename));
@@ -122,6 +125,7 @@ public class InstallPackage {
   public void loadInstallerProperties() throws IOException {
     InputStream stream = ClassLoader.getSystemResourceAsStream("installer.properties");
     instProperties.load(stream);
+    stream.close();
   }
 
   public void checkPrompts() throws IOException {
@@ -151,8 +155,7 @@ public class InstallPackage {
 
         //Get the new value of the parameter values.
         System.out.print(promptValue);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        systemParamValue = reader.readLine();
+        systemParamValue = stdin.readLine();
       }
 
       //Store the value for the prompt
@@ -278,9 +281,11 @@ public class InstallPackage {
         }
 
         //Close the streams
+        in.close();
         out.close();
       }
     }
+    jarFile.close();
   }
 
   public boolean checkPaths(String jbossHome, String instName) throws IOException {
@@ -302,7 +307,7 @@ public class InstallPackage {
 
     f = new File(jbossHome + "/" + instName);
 
-    BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader reader = stdin;
     if (f.exists()) {
       System.out.println("File/Directory " + jbossHome + "/" + instName + " already exists.");
 
@@ -330,7 +335,7 @@ public class InstallPackage {
     String urlStr = urlJar.toString();
     int from = "jar:file:".length();
     int to = urlStr.indexOf("!/");
-    return urlStr.substring(from, to);
+    return new File(URI.create("file:" + urlStr.substring(from, to))).getPath();
   }
 
   /***

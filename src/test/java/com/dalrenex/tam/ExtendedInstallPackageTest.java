@@ -3,6 +3,7 @@ package com.dalrenex.tam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,11 +21,13 @@ public class ExtendedInstallPackageTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	InputStream stdin = System.in;
+
 	@Test
 	public void installsAJarAndSubstitutesItsTokens() throws Exception {
 		File root = tmp.newFolder("root");
 		System.setProperty("install.root", root.getPath());
-		System.setProperty("instance.name", "demo");
+		System.setProperty("instance.name", "demo$1");
 		File jar = tmp.newFile("package.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 				InputStream props = ClassLoader.getSystemResourceAsStream("installer.properties")) {
@@ -38,13 +42,51 @@ public class ExtendedInstallPackageTest {
 		installer.checkPrompts();
 		assertEquals(root.getPath(), installer.getParameter("install.root"));
 		assertEquals("/opt/jboss", installer.getParameter("jboss.home"));
-		assertTrue(installer.checkPaths(root.getPath(), "demo"));
-		installer.extractDirectories(root.getPath() + "/demo", jar.getPath());
+		assertTrue(installer.checkPaths(root.getPath(), "demo$1"));
+		installer.extractDirectories(root.getPath() + "/demo$1", jar.getPath());
 		installer.doFileSubstitutions();
 
-		File installed = new File(root, "demo/installer.properties");
-		assertTrue(Files.readString(installed.toPath()).contains("installed.instance=demo"));
-		assertTrue(new File(root, "demo/tpm").isDirectory());
-		assertTrue(!new File(root, "demo/com/dalrenex/tam/ExtendedInstallPackage.class").exists());
+		File installed = new File(root, "demo$1/installer.properties");
+		assertTrue(Files.readString(installed.toPath()).contains("installed.instance=demo$1\n"));
+		assertTrue(new File(root, "demo$1/tpm").isDirectory());
+		assertTrue(!new File(root, "demo$1/com/dalrenex/tam/ExtendedInstallPackage.class").exists());
+	}
+
+	@Test
+	public void interactiveModeTakesEachPipedAnswer() throws Exception {
+		ExtendedInstallPackage.interactive = true;
+		pipe("/opt/jb\n/srv/tam\naha\n");
+		ExtendedInstallPackage installer = new ExtendedInstallPackage();
+		installer.loadInstallerProperties();
+		installer.checkPrompts();
+		assertEquals("/opt/jb /srv/tam aha", installer.getParameter("jboss.home") + " " + installer.getParameter("install.root")
+				+ " " + installer.getParameter("instance.name"));
+	}
+
+	@Test
+	public void installPackageTakesEachPipedAnswerAndSubstitutesItAsWritten() throws Exception {
+		File root = tmp.newFolder("server");
+		pipe("/opt/jboss\n" + root.getPath() + "\nc:\\tam$1\n");
+		InstallPackage installer = new InstallPackage();
+		installer.loadInstallerProperties();
+		installer.checkPrompts();
+		File installed = new File(root, "c:\\tam$1/installer.properties");
+		installed.getParentFile().mkdirs();
+		Files.writeString(installed.toPath(), "installed.instance=@INSTANCE_NAME@\n");
+		installer.doFileSubstitutions();
+		assertEquals("installed.instance=c:\\tam$1\n", Files.readString(installed.toPath()));
+	}
+
+	/** The answers become the standard input, and no parameter is set as a system property. */
+	void pipe(String answers) {
+		for (String parameter : new String[] { "jboss.home", "install.root", "instance.name" })
+			System.clearProperty(parameter);
+		System.setIn(new ByteArrayInputStream(answers.getBytes()));
+	}
+
+	@After
+	public void restoreStandardInput() {
+		System.setIn(stdin);
+		ExtendedInstallPackage.interactive = false;
 	}
 }
