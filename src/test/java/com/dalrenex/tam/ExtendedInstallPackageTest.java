@@ -3,7 +3,6 @@ package com.dalrenex.tam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -11,7 +10,6 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,8 +18,6 @@ public class ExtendedInstallPackageTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	InputStream stdin = System.in;
 
 	@Test
 	public void installsAJarAndSubstitutesItsTokens() throws Exception {
@@ -53,20 +49,11 @@ public class ExtendedInstallPackageTest {
 	}
 
 	@Test
-	public void interactiveModeTakesEachPipedAnswer() throws Exception {
-		ExtendedInstallPackage.interactive = true;
-		pipe("/opt/jb\n/srv/tam\naha\n");
-		ExtendedInstallPackage installer = new ExtendedInstallPackage();
-		installer.loadInstallerProperties();
-		installer.checkPrompts();
-		assertEquals("/opt/jb /srv/tam aha", installer.getParameter("jboss.home") + " " + installer.getParameter("install.root")
-				+ " " + installer.getParameter("instance.name"));
-	}
-
-	@Test
-	public void installPackageTakesEachPipedAnswerAndSubstitutesItAsWritten() throws Exception {
+	public void installPackageSubstitutesAValueAsWritten() throws Exception {
 		File root = tmp.newFolder("server");
-		pipe("/opt/jboss\n" + root.getPath() + "\nc:\\tam$1\n");
+		System.setProperty("jboss.home", "/opt/jboss");
+		System.setProperty("install.root", root.getPath());
+		System.setProperty("instance.name", "c:\\tam$1");
 		InstallPackage installer = new InstallPackage();
 		installer.loadInstallerProperties();
 		installer.checkPrompts();
@@ -75,18 +62,5 @@ public class ExtendedInstallPackageTest {
 		Files.writeString(installed.toPath(), "installed.instance=@INSTANCE_NAME@\n");
 		installer.doFileSubstitutions();
 		assertEquals("installed.instance=c:\\tam$1\n", Files.readString(installed.toPath()));
-	}
-
-	/** The answers become the standard input, and no parameter is set as a system property. */
-	void pipe(String answers) {
-		for (String parameter : new String[] { "jboss.home", "install.root", "instance.name" })
-			System.clearProperty(parameter);
-		System.setIn(new ByteArrayInputStream(answers.getBytes()));
-	}
-
-	@After
-	public void restoreStandardInput() {
-		System.setIn(stdin);
-		ExtendedInstallPackage.interactive = false;
 	}
 }

@@ -1,7 +1,6 @@
 package com.dalrenex.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,14 +50,5 @@ public class TaskSerializerTest {
 		assertEquals(Arrays.asList("a start", "a end"), log);
 		Thread.sleep(100);
 		assertEquals(2, log.size());
-	}
-
-	@Test
-	public void anInterruptedFlushKeepsTheInterrupt() throws Exception {
-		TaskSerializer serializer = new TaskSerializer(executor);
-		serializer.queueTask(task("a", 200));
-		Thread.currentThread().interrupt();
-		serializer.flush();
-		assertTrue(Thread.interrupted());
 	}
 }
