@@ -329,12 +329,11 @@ public class ExtendedInstallPackage {
 
     f = new File(jbossHome + "/" + instName);
 
-    BufferedReader reader = stdin;
     if (f.exists()) {
       System.out.println("File/Directory " + jbossHome + "/" + instName + " already exists.");
 
       System.out.print("Do you want to overwrite (yes/no): ");
-      String response = reader.readLine();
+      String response = stdin.readLine();
       if (!response.equals("yes")) {
         return false;
       }

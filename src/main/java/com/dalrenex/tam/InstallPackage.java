@@ -307,12 +307,11 @@ public class InstallPackage {
 
     f = new File(jbossHome + "/" + instName);
 
-    BufferedReader reader = stdin;
     if (f.exists()) {
       System.out.println("File/Directory " + jbossHome + "/" + instName + " already exists.");
 
       System.out.print("Do you want to overwrite (yes/no): ");
-      String response = reader.readLine();
+      String response = stdin.readLine();
       if (!response.equals("yes")) {
         return false;
       }

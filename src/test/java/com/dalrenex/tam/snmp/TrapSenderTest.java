@@ -11,8 +11,8 @@ import com.dalrenex.provisioning.ConfigAgentConnector;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.Arrays;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
