@@ -31,9 +31,8 @@ public class ConfigAgentConnector {
 			throws Exception {
 		String configAgentUrl = getConfigAgentUrl();
 		try {
-			String response = ConfigAgentHelperForXMLBean.sendQuery(configAgentUrl, xpath,
+			return ConfigAgentHelperForXMLBean.sendQuery(configAgentUrl, xpath,
 					attributes, realm);
-			return response;
 		} catch (Exception e) {
 			if (snmpAgent != null) {
 				try {

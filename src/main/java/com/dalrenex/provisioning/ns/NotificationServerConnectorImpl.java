@@ -122,7 +122,7 @@ public class NotificationServerConnectorImpl extends ProvisioningDataManager imp
         String url;
         if (tenantId == null || "".equals(tenantId)) {
             // choose a random url from configured URLs.
-            url = nsUrls.values().toArray(new String[0])[(int)Math.floor(Math.random() * (double)nsUrls.size())];
+            url = nsUrls.values().toArray(new String[0])[(int)Math.floor(Math.random() * nsUrls.size())];
         } else {
             url = nsUrls.get(tenantId);
         }

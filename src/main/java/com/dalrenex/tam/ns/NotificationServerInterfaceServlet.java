@@ -164,8 +164,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 
 		Unmarshaller unmarshaller = nsContext.createUnmarshaller();
 
-        NotificationServerMessage xmlObj = (NotificationServerMessage) unmarshaller.unmarshal(new SAXSource(xmlReader, src));
-		return (xmlObj);
+		return ((NotificationServerMessage) unmarshaller.unmarshal(new SAXSource(xmlReader, src)));
 	}
 	private NotificationServerMessage getNotificationServerMessage(
 			InputStream src) throws JAXBException {
@@ -175,9 +174,7 @@ public class NotificationServerInterfaceServlet extends HttpServlet {
 		}
 		Unmarshaller unmarshaller = nsContext.createUnmarshaller();
 
-		NotificationServerMessage xmlObj = (NotificationServerMessage) unmarshaller
-				.unmarshal(src);
-		return (xmlObj);
+		return ((NotificationServerMessage) unmarshaller.unmarshal(src));
 	}
 
 }

@@ -15,11 +15,11 @@ public class TAMThreadFactory implements ThreadFactory {
 	private String name = "default";
 	private int priority = Thread.NORM_PRIORITY;
         
-        public TAMThreadFactory (java.lang.String nm) {
+        public TAMThreadFactory (String nm) {
                 name=nm;
         }
         
-        public TAMThreadFactory (java.lang.String nm, int p) {
+        public TAMThreadFactory (String nm, int p) {
                 priority=p;
                 name=nm;
         }

@@ -152,9 +152,7 @@ public class TPMFacade {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("STATUS_CODE", statusCode);
 			
-			String xml = tpt.getAsString(map);
-			
-			return xml;
+			return tpt.getAsString(map);
 			
 		} catch(Exception e) {
 			lgr.error("Error while sending shutdown response.", e);
@@ -184,9 +182,7 @@ public class TPMFacade {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("STATUS_CODE", statusCode);
 			
-			String xml = tpt.getAsString(map);
-			
-			return xml;
+			return tpt.getAsString(map);
 			
 		} catch(Exception e) {
 			lgr.error("Error while sending shutdown response.", e);
