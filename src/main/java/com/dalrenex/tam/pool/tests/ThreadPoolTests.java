@@ -18,8 +18,8 @@ public class ThreadPoolTests extends TestCase {
 	public ThreadPoolTests() {
 	}
 
-	public ThreadPoolTests(String arg0) {
-		super(arg0);
+	public ThreadPoolTests(String name) {
+		super(name);
 	}
 
 	/**
